@@ -1627,16 +1627,16 @@ public class FacebookManagerV4 {
 					try {
 						JSONArray friendsArr = userData.getJSONObject("invitable_friends").getJSONArray("data");
 
-						ArrayList<StructureTypes.friendscell> friendIDsVec = new ArrayList<StructureTypes.friendscell>();
+						ArrayList<StructureTypes.invitableFriend> friendIDsVec = new ArrayList<StructureTypes.invitableFriend>();
 
 						for( int i = 0; i < friendsArr.length() ; i++) {
 							JSONObject friendObj = (JSONObject) friendsArr.get(i);
 							// One cell is added per entry, so index i always refers to the cell
 							// just added.
-							friendIDsVec.add( structureTypes.createFriendscell() );
+							friendIDsVec.add( structureTypes.createinvitableFriend() );
 
 							String userFBId = friendObj.getString("id");
-							friendIDsVec.get(i).userfbId = userFBId;
+							friendIDsVec.get(i).userId = userFBId;
 
 							String userName = friendObj.getString("name");
 							friendIDsVec.get(i).name = userName;

@@ -58,6 +58,8 @@ public class SyncInterface {
     public native ArrayList<String> selectedInvitableFriends();
     public native void    selectedInvitableFriendsClear();
     public native void    resetInviteTime();
+    public native void    set_invitationFriendsStructure(ArrayList<StructureTypes.invitableFriend> data);
+    public native void    saveInvitationsHaveBeenSent();
     public native void    showUpdatedProgressPopup(boolean value);
 
     public native long    get_lastUpdatedAt();
