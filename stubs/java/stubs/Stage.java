@@ -7,6 +7,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,12 +20,14 @@ import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
 import com.zallavio.magicgifts.AppActivity;
 import com.zallavio.magicgifts.Game;
+import com.zallavio.magicgifts.NotificationManagerGP;
 import com.zallavio.magicgifts.R;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +49,8 @@ public class Stage {
         ReflectionHelpers.setStaticField(Class.forName("com.facebook.AccessTokenManager"), "instance", null);
         ReflectionHelpers.setStaticField(Class.forName("com.facebook.ProfileManager"), "instance", null);
         Game.reset();
+        // The device grants the manifest's install-time permissions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         start();
     }
 
@@ -61,6 +66,12 @@ public class Stage {
         ReflectionHelpers.setStaticField(ParseFacebookUtils.class, "isInitialized", false);
         app = Robolectric.buildActivity(AppActivity.class).setup();
         activity = app.get();
+        // Android makes a receiver for each broadcast; Robolectric keeps the one it made at start-up.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof NotificationManagerGP) {
+                wrapper.broadcastReceiver = new NotificationManagerGP();
+            }
+        }
         settle();
     }
 

@@ -1625,7 +1625,7 @@ public class FacebookManagerV4 {
 				if ( errorInvitableFriendsData == null ) {
 
 					try {
-						JSONArray friendsArr = userData.getJSONObject("invitable_friends").getJSONArray("data");
+						JSONArray friendsArr = userData.getJSONArray("data");
 
 						ArrayList<StructureTypes.invitableFriend> friendIDsVec = new ArrayList<StructureTypes.invitableFriend>();
 
