@@ -245,7 +245,7 @@ public class Game {
         @Implementation protected void set_dbReadyToOverwriteData(boolean value) { set("dbReadyToOverwriteData", value); }
         @Implementation protected void dbReadyToOverwriteFriendsData(boolean value) { set("dbReadyToOverwriteFriendsData", value); }
         @Implementation protected void set_safeToShowPopUpNewProgress(boolean value) { set("safeToShowPopUpNewProgress", value); }
-        /** Takes the pending cloud progress and friends that were marked ready. */
+        /** Takes the pending cloud progress and the friends that were marked ready. */
         @Implementation protected void overwriteLocalDataWithParseData(boolean value) {
             if (flag("dbReadyToOverwriteData")) {
                 set("progressLevel", num("tempProgressLevel"));
@@ -257,6 +257,8 @@ public class Game {
                 friends.clear();
                 friends.addAll(cloudFriends);
                 set("dbReadyToOverwriteFriendsData", false);
+                // The download is done: friends can be downloaded again.
+                set("friendsDataState", Config.friends_Data_State.FRIENDS_DATA_TO_DOWNLOAD.ordinal());
             }
         }
     }
