@@ -32,10 +32,10 @@ public abstract class GameCase {
 
     /** The game's Facebook login, answered by the player as that account. */
     protected void login(String id) throws Exception {
+        Game.shown.clear();
         fb.parseFacebookLoginV4();
         stage.settle();
         stage.answer("accept " + id);
-        Game.shown.clear();
     }
 
     protected void settle() throws Exception {
