@@ -152,7 +152,7 @@ public class GraphServer {
         return token;
     }
 
-    /** Graph's answer to every call of that account from now on, as {type, code, subcode}. */
+    /** Graph's answer to every call of that account from now on, as {type, code, subcode}; null ends it. */
     public synchronized void fail(String id, JSONObject error) throws JSONException {
         accounts.get(id).put("graphError", error);
     }
