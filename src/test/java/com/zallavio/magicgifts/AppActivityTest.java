@@ -1,22 +1,21 @@
 package com.zallavio.magicgifts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import android.content.pm.PackageManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppActivityTest {
+import org.junit.Test;
+
+public class AppActivityTest extends GameCase {
     @Test
     public void startsOnItsManifestAndCreatesTheManagers() throws Exception {
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        AppActivity activity = stage.activity;
         assertSame(activity, AppActivity.getStaticObjectJNI());
-        assertNotNull(activity.facebookManager);
+        assertSame(activity, fb.appActivity);
         assertSame(activity, activity.notificationManager.appActivity);
-        assertEquals("magicgifts", activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData.getString("com.parse.APPLICATION_ID"));
+        assertEquals("magicgifts", activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.parse.APPLICATION_ID"));
+        assertEquals("off", Game.values.get("connection"));
     }
 }

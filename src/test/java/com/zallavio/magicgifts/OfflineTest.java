@@ -39,11 +39,12 @@ public class OfflineTest extends GameCase {
     @Test
     public void loginAndLogoutOfflineDoNothing() throws Exception {
         stage.network(false);
+        long served = stage.parse.served.get();
         fb.parseFacebookLoginV4();
         fb.parseFacebookLogOut(false);
         settle();
         assertNull(shadowOf(stage.activity).getNextStartedActivityForResult());
         assertEquals(List.of(), Game.shown);
-        assertEquals(0, stage.parse.served.get());
+        assertEquals(served, stage.parse.served.get());
     }
 }
