@@ -110,8 +110,10 @@ public class NotificationsTest extends GameCase {
     }
 
     @Test
-    public void pushWhileHiddenPostsANotification() throws Exception {
+    public void pushWhileHiddenPostsANotificationUnlessItsTitleIsEmpty() throws Exception {
         stage.app.pause();
+        push("{\"title\":\"\",\"alert\":\"No title\"}");
+        assertEquals(0, notifications().size());
         push("{\"title\":\"Gift Land\",\"alert\":\"5 free gems!\",\"gems\":\"5\"}");
         assertEquals("5 free gems!", notifications().get(0).extras.get(Notification.EXTRA_TEXT));
         assertEquals(0, Game.num("gems"));
