@@ -59,7 +59,8 @@ public class GraphServer {
     /** Requests waiting in their recipient's apprequests. */
     private final List<JSONObject> requests = new ArrayList<>();
     public final List<String> posts = new ArrayList<>();
-    /** Requests answered so far. */
+    /** Requests received and answered so far. */
+    public final AtomicLong received = new AtomicLong();
     public final AtomicLong served = new AtomicLong();
     private int nextId = 1;
 
@@ -273,6 +274,7 @@ public class GraphServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        received.incrementAndGet();
         byte[] body;
         String type = "application/json";
         String path = exchange.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+", "");

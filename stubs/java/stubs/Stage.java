@@ -93,12 +93,13 @@ public class Stage {
         long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         long seen = -1;
-        while (quiet < 8 && System.currentTimeMillis() < deadline) {
+        while (quiet < 10 && System.currentTimeMillis() < deadline) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
             long served = graph.served.get() + parse.served.get();
-            quiet = idle && served == seen ? quiet + 1 : 0;
+            boolean answered = graph.received.get() == graph.served.get() && parse.received.get() == parse.served.get();
+            quiet = idle && answered && served == seen ? quiet + 1 : 0;
             seen = served;
         }
     }
