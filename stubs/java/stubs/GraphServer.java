@@ -122,10 +122,6 @@ public class GraphServer {
         }
     }
 
-    public synchronized JSONObject account(String id) {
-        return accounts.get(id);
-    }
-
     /** The permissions the account last granted, for a sign-in that asks again. */
     public synchronized Set<String> granted(String id) {
         Set<String> granted = new HashSet<>();
