@@ -135,6 +135,7 @@ public class CloudTest extends GameCase {
         Game.set("scene", "loading");
         stage.parse.endSessions();
         Game.set("progressLevel", 8);
+        Game.scores.add(100);
         Game.shown.clear();
         update();
         assertTrue(Game.shown.contains("event parse error 209"));

@@ -41,8 +41,13 @@ public class LoginTest extends GameCase {
     }
 
     @Test
-    public void returningPlayerIsUpdatedWithoutGems() throws Exception {
+    public void returningPlayerGetsProgressBackWithoutGems() throws Exception {
         login("1002");
+        assertEquals(8, Game.num("progressLevel"));
+        assertEquals(List.of(3000, 2500, 4100, 3900, 2000, 1500, 3300), Game.scores);
+        assertEquals(8, cloud("1002").getInt("progress_level"));
+        assertEquals(7, cloud("1002").getJSONArray("level").length());
+        assertTrue(Game.shown.contains("popup 6"));
         assertEquals(0, Game.num("gems"));
         assertTrue(Game.defaults.get("isSignedInOnce").equals(true));
         assertTrue((Long) Game.values.get("lastUpdatedAt") > 0);
@@ -52,6 +57,7 @@ public class LoginTest extends GameCase {
     public void startUpRestoresALinkedUserAndSyncs() throws Exception {
         login("1001");
         Game.set("progressLevel", 6);
+        Game.scores.add(100);
         stage.start();
         assertEquals("1001", Game.values.get("defaultuserid"));
         assertEquals(6, cloud("1001").getInt("progress_level"));
@@ -72,6 +78,7 @@ public class LoginTest extends GameCase {
     public void resumeSyncPushesProgressThenReadsRequests() throws Exception {
         login("1001");
         Game.set("progressLevel", 9);
+        Game.scores.add(100);
         stage.graph.sendRequest("1003", List.of("1001"), Texts.MESSAGE_SEND_KEY);
         fb.parseUserSync();
         settle();
