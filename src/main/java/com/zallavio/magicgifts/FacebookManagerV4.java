@@ -49,6 +49,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -522,7 +523,7 @@ public class FacebookManagerV4 {
 						// progress_level and level of other players' user records.
 						ParseACL.setDefaultACL(acl, true);
 						acl.setPublicReadAccess(true);
-						acl.setWriteAccess(currentUser, false);
+						acl.setWriteAccess(currentUser, true);
 						currentUser.setACL(acl);
 
 						// Get Current User Facebook UserID
@@ -1202,9 +1203,9 @@ public class FacebookManagerV4 {
 							if (response.get("timeStamp") != null) {
 								try {
 									Log.d("MyApp", "updateUserCloud10" );
-									// This pattern matches Java's Date.toString() output and is
-									// parsed in the device's default locale.
-									Date updatedAt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(response.get("timeStamp").toString());
+									// This pattern matches Java's Date.toString() output, which is
+									// always in English.
+									Date updatedAt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(response.get("timeStamp").toString());
 
 									long storedTime = sc.get_lastUpdatedAt();
 									long currentTime = updatedAt.getTime();
@@ -1670,7 +1671,8 @@ public class FacebookManagerV4 {
 
 					FacebookRequestError error = response.getError();
 					// DOWNLOADING blocks overlapping downloads. It goes back to TO_DOWNLOAD on a
-					// Parse query error in getFriendsParseDataV4 and on logout.
+					// Graph error or unreadable answer here, on a Parse query error in
+					// getFriendsParseDataV4 and on logout.
 					if ( sc.get_friendsDataState() != Config.friends_Data_State.FRIENDS_DATA_DOWNLOADING.ordinal() ) {
 						// Start Syncing
 						ArrayList<StructureTypes.friendsdata> friendstruct = new ArrayList<StructureTypes.friendsdata>();
@@ -1686,6 +1688,7 @@ public class FacebookManagerV4 {
 
 									ArrayList<String> friendsId = new ArrayList<String>();
 									ArrayList<String> friendsUrl = new ArrayList<String>();
+									ArrayList<String> picturesId = new ArrayList<String>();
 
 									for (i = 0; i < friendsArr.length(); i++) {
 										JSONObject friendObj = (JSONObject) friendsArr.get(i);
@@ -1699,15 +1702,16 @@ public class FacebookManagerV4 {
 											} else {
 
 												friendsId.add(userid);
-												friendstruct.get(i).friendid = userid;
+												friendstruct.get(friendstruct.size() - 1).friendid = userid;
 
 												try {
 													String usernameString = friendObj.getString("name");
-                                                    friendstruct.get(i).name = usernameString;
+                                                    friendstruct.get(friendstruct.size() - 1).name = usernameString;
 
 													try {
 														String imageURL = (((JSONObject) ((JSONObject) friendObj.get("picture")).get("data")).getString("url"));
 														friendsUrl.add(imageURL);
+														picturesId.add(userid);
 
 													} catch (Exception exUrl) {
 														exUrl.printStackTrace();
@@ -1749,15 +1753,17 @@ public class FacebookManagerV4 {
 										}
 									});
 
-									saveFriendsProfilePictures(friendsUrl, friendsId);
+									saveFriendsProfilePictures(friendsUrl, picturesId);
 									getFriendsParseDataV4( friendsId, friendstruct );
 
 
 								} catch (Exception friendErrorCatch) {
 									friendErrorCatch.printStackTrace();
+									sc.set_friendsDataState( Config.friends_Data_State.FRIENDS_DATA_TO_DOWNLOAD.ordinal() );
 								}
 
 						} else {
+							sc.set_friendsDataState( Config.friends_Data_State.FRIENDS_DATA_TO_DOWNLOAD.ordinal() );
 							handleParseFBError(error);
 						}
 					}
@@ -2121,6 +2127,8 @@ public class FacebookManagerV4 {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2757,8 +2765,6 @@ public class FacebookManagerV4 {
                     jvi.showPopUp( 10 );
 				}
 			});
-            jvi.setFBErrorMessage( 4, 4 );
-            jvi.showPopUp( 10 );
 
 			// Remove SSO cookies as well so that current users logged in with FB are logged out
 			LoginManager.getInstance().logOut();

@@ -71,6 +71,14 @@ public class FacebookTest extends GameCase {
         assertEquals("1003 4", Game.friends.get(1).friendid + " " + Game.friends.get(1).current_level);
         assertEquals(2, Game.num("friendsPlayed"));
         assertTrue(picture("1001") && picture("1002") && picture("1003"));
+        Game.friends.clear();
+        stage.graph.fail("1001", new JSONObject().put("type", "FacebookApiException").put("code", 2));
+        fb.getFriendsFacebookDataV4();
+        settle();
+        stage.graph.fail("1001", null);
+        fb.getFriendsFacebookDataV4();
+        settle();
+        assertEquals(2, Game.friends.size());
     }
 
     @Test
@@ -236,7 +244,7 @@ public class FacebookTest extends GameCase {
         fb.handleParseFBError(null);
         fb.handleRequestFriendsPermissionError();
         settle();
-        assertEquals(List.of("error message 4/4", "popup 10", "error message 4/4", "popup 10", "error message 10/10", "popup 10"), Game.shown);
+        assertEquals(List.of("error message 4/4", "popup 10", "error message 10/10", "popup 10"), Game.shown);
         assertNull(AccessToken.getCurrentAccessToken());
     }
 }
