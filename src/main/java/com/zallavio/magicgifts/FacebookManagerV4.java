@@ -267,7 +267,7 @@ public class FacebookManagerV4 {
 
 			// Retrieving Previous saved Username / provide default in case it is unavailable
 			if ( !userDefaults.getStringForKey("defaultUsername").isEmpty() ) {
-                String defaultUsernameString = userDefaults.getStringForKey("defaultUsername");;
+                String defaultUsernameString = userDefaults.getStringForKey("defaultUsername");
 
 				if ( !sc.get_defaultusername().isEmpty() ) {
                     sc.set_defaultusername( defaultUsernameString );
@@ -338,9 +338,7 @@ public class FacebookManagerV4 {
 							// overwrite.
 							int tempProgressLevel = jvi.getProgressLevel();
 
-							ArrayList<Integer> tempLevels = new ArrayList<Integer>();
-							ArrayList<Integer> checkScores = new ArrayList<Integer>();
-							checkScores = db.getScoresFromDb();
+							ArrayList<Integer> checkScores = db.getScoresFromDb();
 
 							for (int i = 0; i < checkScores.size(); i++) {
 								scores.add ( checkScores.get(i) );
@@ -580,9 +578,7 @@ public class FacebookManagerV4 {
 						// Copy Levels/Scores
 						ArrayList<Integer> levelsScore = new ArrayList<Integer>();
 
-						ArrayList<Integer> tempLevels = new ArrayList<Integer>();
-						ArrayList<Integer> checkScores = new ArrayList<Integer>();
-						checkScores = db.getScoresFromDb();
+						ArrayList<Integer> checkScores = db.getScoresFromDb();
 
 						for (int i = 0; i < checkScores.size(); i++) {
 							levelsScore.add( checkScores.get(i) );
@@ -604,8 +600,7 @@ public class FacebookManagerV4 {
 						int tempProgressLevel = jvi.getProgressLevel();
 
 						Log.d("MyApp", "synchronizeUserFBDataV12" );
-						boolean isPortalLocked = false;
-						isPortalLocked = userDefaults.getBooleanForKey("isPortalLocked");
+						boolean isPortalLocked = userDefaults.getBooleanForKey("isPortalLocked");
 
 						Log.d("MyApp", "synchronizeUserFBDataV13" );
 						boolean needToResetData = false; // default amount
@@ -642,16 +637,10 @@ public class FacebookManagerV4 {
 								// Multiple Account Choice!
 
                                 FacebookManagerV4.this.currentUser = userData;
-                                boolean tempIsNewUser = false;
-
-                                if ( get_isNewUser() == true ) {
-                                    tempIsNewUser = true;
-								}
-
 								// While this flag is set, createUserCloud, updateUserCloud,
 								// updateUserParse and updateTicketCloud all do nothing.
 								sc.setIsMultipleFacebookAccountPopupActive( true );
-								sc.showUpdatedProgressPopup( tempIsNewUser );
+								sc.showUpdatedProgressPopup( get_isNewUser() );
 
 								// Keep sign-in info and load current user profile picture!
                                 userDefaults.setBooleanForKey( "isSignedInOnce", true );
@@ -718,7 +707,7 @@ public class FacebookManagerV4 {
 
             // Retrieving Previous saved Username / provide default in case it is unavailable
             if ( !userDefaults.getStringForKey("defaultUsername").isEmpty() ) {
-                String defaultUsernameString = userDefaults.getStringForKey("defaultUsername");;
+                String defaultUsernameString = userDefaults.getStringForKey("defaultUsername");
 
                 if ( !sc.get_defaultusername().isEmpty() ) {
                     sc.set_defaultusername( defaultUsernameString );
@@ -745,9 +734,7 @@ public class FacebookManagerV4 {
 		ArrayList<Integer> levelsScore = new ArrayList<Integer>();
 
 
-		ArrayList<Integer> tempLevels = new ArrayList<Integer>();
-		ArrayList<Integer> checkScores = new ArrayList<Integer>();
-		checkScores = db.getScoresFromDb();
+		ArrayList<Integer> checkScores = db.getScoresFromDb();
 
 		for (int i = 0; i < checkScores.size(); i++) {
 			levelsScore.add( checkScores.get(i) );
@@ -807,7 +794,7 @@ public class FacebookManagerV4 {
 				String facebookId = userDefaults.getStringForKey("facebookId");
 				boolean isPortalLocked = userDefaults.getBooleanForKey("isPortalLocked");
 
-				if ( get_isNewUser() == true ) {
+				if ( get_isNewUser() ) {
 					createUserCloud( ParseUser.getCurrentUser().getObjectId(), tempProgressLevel, levelsScore, needToResetData, facebookId, isPortalLocked );
 
 				} else {
@@ -907,8 +894,7 @@ public class FacebookManagerV4 {
 
 			int tempProgressLevel = jvi.getProgressLevel();
 
-			ArrayList<Integer> checkScores = new ArrayList<Integer>();
-			checkScores = db.getScoresFromDb();
+			ArrayList<Integer> checkScores = db.getScoresFromDb();
 
 			for (int i = 0; i < checkScores.size(); i++) {
 				scores.add( checkScores.get(i) );
@@ -1083,13 +1069,6 @@ public class FacebookManagerV4 {
 		if ( !sc.getIsMultipleFacebookAccountPopupActive() ) {
 
 			Log.d("MyApp", "updateUserCloud" );
-			final String eventString = new String("");
-			eventString.concat("UpUsCl(Pr:");
-			eventString.concat( Integer.toString(progressLevel) );
-			eventString.concat("Sc:").concat(Integer.toString(scores.size()));
-			eventString.concat("NU:").concat(String.valueOf(isNew));
-			eventString.concat(")");
-			long curDate = System.currentTimeMillis()/1000;
 
 			if ( !AppActivity.getStaticObjectJNI().isNetworkAvailable() ) {
 				sc.wifiLost();
@@ -1125,14 +1104,11 @@ public class FacebookManagerV4 {
 
 							Log.d("MyApp", "updateUserCloud3" );
 
-							String eventString = new String("");
-							eventString.concat("UpUsClInner");
                             // Reset before the response is handled, so only a response with
                             // PortalStatus > 0 sets it back to true.
                             jvi.portalStatusChangedCloud( false );
 
 							if (error == null) {
-								eventString.concat("-Er:NO");
 								Log.d("MyApp", "updateUserCloud4" );
 								// Server Response
 								try {
@@ -1171,7 +1147,7 @@ public class FacebookManagerV4 {
 								// Parse error 141 is the cloud-function script error. The user is
 								// then created instead, always with ticketValue 0. createUserCloud
 								// never calls back into updateUserCloud, so this cannot loop.
-								if (error.getCode() == 141) {
+								if (error.getCode() == ParseException.SCRIPT_ERROR) {
 									// The cloud update failed: create the user instead
 
 									createUserCloud(ParseUser.getCurrentUser().getObjectId(), progressLevel, scores, isNew, facebookId, false );
@@ -1197,9 +1173,6 @@ public class FacebookManagerV4 {
 							// Tickets, PortalStatus with ticketMode, giftGems with giftMessage.
 							// Each key is acted on only when present.
 							Log.d("MyApp", "updateUserCloud9" );
-							final String eventString = new String("");
-							eventString.concat("SilentResp");
-
 							if (response.get("timeStamp") != null) {
 								try {
 									Log.d("MyApp", "updateUserCloud10" );
@@ -1316,15 +1289,12 @@ public class FacebookManagerV4 {
 
 							// Register Event and Enable Popup
 							if ( isNew ) {
-								eventString.concat("-isNew");
-
 								db.set_dbReadyToOverwriteData( true );
 								sc.tempParseLevels_Clear();
 								sc.tempProgressLevel( 1 );
 								sc.tempParseLevels_PushBack( 0 );
 
 								if (jvi.getIsFacebookLoginSuccesfull()) {
-									eventString.concat("-iFLS");
 									db.overwriteLocalDataWithParseData( false );
 								}
 							}
@@ -1332,7 +1302,6 @@ public class FacebookManagerV4 {
 							// Ends the login flow once: didFinishConnectingWithFacebook, popup 6,
 							// then the flag is cleared.
 							if (jvi.getIsFacebookLoginSuccesfull()) {
-								eventString.concat("-Final-iFLS");
                                 sc.didFinishConnectingWithFacebook();
 
                                 jvi.showPopUp(6);
@@ -1344,9 +1313,6 @@ public class FacebookManagerV4 {
 						// the pending levels with the server's progress_level and level and always
 						// marks data ready to overwrite.
 						private void parseUserResponseHandler ( ParseUser response ) {
-							final String eventString = new String("");
-							eventString.concat("SilentResp");
-
 							if (response.get("timeStamp") != null) {
 								try {
 									Date updatedAt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(response.get("timeStamp").toString());
@@ -1466,7 +1432,6 @@ public class FacebookManagerV4 {
 							db.set_dbReadyToOverwriteData( true );
 
 							if (jvi.getIsFacebookLoginSuccesfull()) {
-								eventString.concat("-S:UsData-iFLS");
                                 sc.didFinishConnectingWithFacebook();
 
 								db.overwriteLocalDataWithParseData( false );
@@ -1483,7 +1448,6 @@ public class FacebookManagerV4 {
 				}
 
 			} else {
-				eventString.concat("-Con:NO");
                 sc.connectionOff();
 			}
 		}
@@ -1549,9 +1513,7 @@ public class FacebookManagerV4 {
 							ArrayList<String> queriedTickets = new ArrayList<String>();
 
 							try {
-								ArrayList<String> tickets = (ArrayList<String>) response;
-
-								queriedTickets = tickets;
+								queriedTickets = (ArrayList<String>) response;
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -1631,7 +1593,7 @@ public class FacebookManagerV4 {
 						ArrayList<StructureTypes.invitableFriend> friendIDsVec = new ArrayList<StructureTypes.invitableFriend>();
 
 						for( int i = 0; i < friendsArr.length() ; i++) {
-							JSONObject friendObj = (JSONObject) friendsArr.get(i);
+							JSONObject friendObj = friendsArr.getJSONObject(i);
 							// One cell is added per entry, so index i always refers to the cell
 							// just added.
 							friendIDsVec.add( structureTypes.createinvitableFriend() );
@@ -1646,8 +1608,8 @@ public class FacebookManagerV4 {
                         sc.set_invitationFriendsStructure( friendIDsVec );
                         sc.saveInvitationsHaveBeenSent();
 					}
-					catch( Exception exInvitableFridenids ) {
-						exInvitableFridenids.printStackTrace();
+					catch( Exception exInvitableFriends ) {
+						exInvitableFriends.printStackTrace();
 					}
 
 				} else {
@@ -1676,7 +1638,6 @@ public class FacebookManagerV4 {
 					if ( sc.get_friendsDataState() != Config.friends_Data_State.FRIENDS_DATA_DOWNLOADING.ordinal() ) {
 						// Start Syncing
 						ArrayList<StructureTypes.friendsdata> friendstruct = new ArrayList<StructureTypes.friendsdata>();
-						friendstruct.clear();
 						sc.set_friendsDataState( Config.friends_Data_State.FRIENDS_DATA_DOWNLOADING.ordinal() );
 
 						if (error == null) {
@@ -1691,7 +1652,7 @@ public class FacebookManagerV4 {
 									ArrayList<String> picturesId = new ArrayList<String>();
 
 									for (i = 0; i < friendsArr.length(); i++) {
-										JSONObject friendObj = (JSONObject) friendsArr.get(i);
+										JSONObject friendObj = friendsArr.getJSONObject(i);
 
 										friendstruct.add( structureTypes.createFriendsdata());
 										try {
@@ -1709,7 +1670,7 @@ public class FacebookManagerV4 {
                                                     friendstruct.get(friendstruct.size() - 1).name = usernameString;
 
 													try {
-														String imageURL = (((JSONObject) ((JSONObject) friendObj.get("picture")).get("data")).getString("url"));
+														String imageURL = friendObj.getJSONObject("picture").getJSONObject("data").getString("url");
 														friendsUrl.add(imageURL);
 														picturesId.add(userid);
 
@@ -1814,7 +1775,7 @@ public class FacebookManagerV4 {
 						Collections.sort(objects, new Comparator<ParseUser>() {
 						@Override
 						public int compare(ParseUser friend1, ParseUser friend2) {
-							return friend1.getString("fbId").toString().compareToIgnoreCase( friend2.getString("fbId").toString() );
+							return friend1.getString("fbId").compareToIgnoreCase( friend2.getString("fbId") );
 						}
 					});
 
@@ -1955,7 +1916,7 @@ public class FacebookManagerV4 {
 	 * The first failed save returns false, leaving the remaining pictures undone.
 	 */
 	public void saveFriendsProfilePictures ( final ArrayList<String> friendsPictureURLs, final ArrayList<String> friendsAppIDs ) {
-		class saveUserProfilePicture extends AsyncTask <Object, Void, Boolean> {
+		class saveFriendsProfilePictures extends AsyncTask <Object, Void, Boolean> {
 			@Override
 			protected Boolean doInBackground ( Object... parameters ) {
 				Boolean succeeded = false;
@@ -2016,7 +1977,7 @@ public class FacebookManagerV4 {
 				return succeeded;
 			}
 		}
-		new saveUserProfilePicture().execute( friendsPictureURLs , friendsAppIDs );
+		new saveFriendsProfilePictures().execute( friendsPictureURLs , friendsAppIDs );
 	}
 
 	public void removeFacebookPictures () {
@@ -2295,7 +2256,7 @@ public class FacebookManagerV4 {
 
 								try {
 									Log.d("MyApp", "Test-ReadRequests4" );
-									JSONObject request = (JSONObject) requests.get(req);
+									JSONObject request = requests.getJSONObject(req);
 
 									Log.d("MyApp", "Test-ReadRequests7b" );
 									// A request without an id ends the loop, and the requests
@@ -2425,8 +2386,7 @@ public class FacebookManagerV4 {
 												if (response.getError() == null) {
 													ArrayList< StructureTypes.Messagerequestscell > requestsVec = new ArrayList< StructureTypes.Messagerequestscell > ();
 
-													ArrayList<String> tempTicketSystem = new ArrayList<String>();
-													tempTicketSystem = jvi.getTickets();
+													ArrayList<String> tempTicketSystem = jvi.getTickets();
 													boolean isTicketReceived = false;
 
 													Log.d("MyApp", "Test6 - A" );
@@ -2446,7 +2406,7 @@ public class FacebookManagerV4 {
 														}
 													}
 
-													if( isTicketReceived == false ) {
+													if( !isTicketReceived ) {
 														Log.d("MyApp", "Test6 - Ae" );
 														requestsVec.add( structureTypes.createMessagerequestscell() );
 
@@ -2460,12 +2420,11 @@ public class FacebookManagerV4 {
 
 														requestsVec.get(requestsVec.size()-1).isreceived = finalIsReceived;
 
-														boolean found = false;
-														found = jvi.isRequestInFile( requestsVec );
+														boolean found = jvi.isRequestInFile( requestsVec );
 
 														// isRequestInFile stops a request from being stored
 														// twice.
-														if( found == false ) {
+														if( !found ) {
                                                             jvi.insertMessagerequestscell( requestsVec );
                                                             sc.updateMailboxLabel();
 														}
@@ -2566,7 +2525,7 @@ public class FacebookManagerV4 {
 
 						} else {
 
-							if( sc.isFinalFacebookWindowRequest() == true ){
+							if( sc.isFinalFacebookWindowRequest() ){
 								Log.d("MyApp", "Done2" );
                                 sc.isFinalFacebookWindowRequest( false );
 								jvi.faceBookRequestRespond( false, true );
@@ -2599,10 +2558,6 @@ public class FacebookManagerV4 {
 			} else if ( 0 == messagedialog.compareTo("Come and play Magic Gifts with me!") || 0 == messagedialog.compareTo("Join me on Magic Gifts, and help me unlock the portal!") ) {
 				Log.d("'MyApp", "TEst7" );
 
-				if ( 0 == messagedialog.compareTo("Join me on Magic Gifts, and help me unlock the portal!") ) {                    
-
-				}
-
 				requestDialog.registerCallback( callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 					public void onSuccess( GameRequestDialog.Result result ) {
 
@@ -2623,8 +2578,6 @@ public class FacebookManagerV4 {
 
 							AppActivity.getStaticObjectJNI().isUpdateAchievementsNeed = true;
                             sc.saveAndSyncAchievements();
-
-							invitedCount = result.getRequestRecipients().size();
 
 							Log.d("'MyApp", "TEst11" );
 						}
@@ -2751,9 +2704,6 @@ public class FacebookManagerV4 {
 		int errorTitle = 6; // Default : Too Many Networking Requests(Try Back In Five Minutes)
 		int errorMessage = 6;
 
-		final String eventString = new String("");
-		eventString.concat("ParFBErr");
-
 		Log.d("MyApp", "handleParseFBError-2" );
 		// null stands for a missing or expired Facebook session. It shows error 4 and logs out of
 		// Facebook.
@@ -2773,25 +2723,21 @@ public class FacebookManagerV4 {
 
 			if ( error.getClass().getName().startsWith("com.parse.") ) {
 				// Catch Parse Errors (ParseException):
-				eventString.concat("-T:Parse");
-				final ParseException test = (ParseException) error;
+				final ParseException parseError = (ParseException) error;
 
 				// Codes that are not positive are recorded as 9999.
-				if ( test.getCode() > 0 ) {
+				if ( parseError.getCode() > 0 ) {
 					Log.d("MyApp", "handleParseFBError-2b" );
-                    jvi.registerParseErrorEvent( test.getCode() );
-					eventString.concat("-C:");
-					eventString.concat( Integer.toString( test.getCode() ) );
+                    jvi.registerParseErrorEvent( parseError.getCode() );
 
 				} else {
                     jvi.registerParseErrorEvent( 9999 );
-					eventString.concat("-C:9999");
 				}
 
-				switch ( test.getCode() ) {
+				switch ( parseError.getCode() ) {
 
 					// Handled Parse Errors: 251 / 209 (Session Expired) / 100 (NO Connection to Parse!)
-					case 251:
+					case ParseException.INVALID_LINKED_SESSION:
 						Log.d("MyApp", "handleParseFBError-2dd" );
 						errorTitle = 5;
 						errorMessage = 5;
@@ -2854,20 +2800,17 @@ public class FacebookManagerV4 {
 			}
 
 			if ( error.getClass().getName().startsWith("com.facebook.") ) {
-				eventString.concat("-T:FB");
-				FacebookRequestError test = (FacebookRequestError) error;
-				String errorType = test.getErrorType();
-				int errorCode = test.getErrorCode();
-				String errorSubCode = Integer.toString( test.getSubErrorCode() );
+				FacebookRequestError facebookError = (FacebookRequestError) error;
+				String errorType = facebookError.getErrorType();
+				int errorCode = facebookError.getErrorCode();
+				String errorSubCode = Integer.toString( facebookError.getSubErrorCode() );
 
 				// -1 means no error code and is recorded as 9999.
 				if ( errorCode != -1 ) {
                     jvi.registerFacebookErrorEvent( errorCode );
-					eventString.concat("-C:").concat( Integer.toString( errorCode ) );
 
 				} else {
                     jvi.registerFacebookErrorEvent( 9999 );
-					eventString.concat("-C:9999");
 				}
 
 				// OAuthException or error code 120 ends the session. Subcode 460 gives message 9,
