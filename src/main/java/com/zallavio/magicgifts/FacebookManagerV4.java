@@ -2114,11 +2114,11 @@ public class FacebookManagerV4 {
 
 				try {
 					contentUrl = "https://cdn.example/magic-gifts1/other/magicgiftslink.html?FB.SP";
-					contentTitle = "Play Magic Gifts";
-					levelPath = levelPath.concat("/passedfriend.jpg");
+					contentTitle = Texts.SHARE_TITLE;
+					levelPath = levelPath.concat(Texts.SHARE_FRIEND_PASS_LINK_IMAGE_1);
 					imageUrl = levelPath;
 
-					contentDescription = "It's magical";
+					contentDescription = Texts.SHARE_DESCRIPTION;
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2177,7 +2177,7 @@ public class FacebookManagerV4 {
 
 	public void inviteFacebookFriendsViaWebDialog () {
 		final GameRequestContent requestContent = new GameRequestContent.Builder()
-				.setMessage("Come and play Magic Gifts with me!")
+				.setMessage(Texts.INVITE_FACEBOOK_FRIENDS_MESSAGE)
 				.setFilters(GameRequestContent.Filters.APP_NON_USERS)
 				.build();
 		GameRequestDialog requestDialog = new GameRequestDialog(appActivity);
@@ -2308,7 +2308,7 @@ public class FacebookManagerV4 {
 
 										Log.d("MyApp", "Test-ReadRequests11" );
 										Log.d("MyApp", "Test4" );
-										String message = "A gift from me to you!";
+										String message = Texts.MESSAGE_SEND_LIVES;
 
 										if (request.has("message")) {
 											Log.d("MyApp", "Test5" );
@@ -2321,22 +2321,21 @@ public class FacebookManagerV4 {
 										String action_type;
 
 										// The type comes from the exact message text sent by
-										// requestToFriendsFP and mailBoxRequestsFP, so any change
-										// to those strings must be made here too. Unknown text
+										// requestToFriendsFP and mailBoxRequestsFP. Unknown text
 										// counts as a sent life.
-										if( 0 == message.compareTo("I am out of lives! Please help me!") ) {
+										if( 0 == message.compareTo(Texts.MESSAGE_ASK_LIVES) ) {
 											action_type = "askfor";
 											type = "milliplaymagicgifts:life";
 
-										} else if( 0 == message.compareTo("Please help me to unlock the next world!") ) {
+										} else if( 0 == message.compareTo(Texts.MESSAGE_ASK_FOR_KEY) ) {
 											action_type = "askfor";
 											type = "milliplaymagicgifts:key";
 
-										} else if( 0 == message.compareTo("A gift from me to you!") ) {
+										} else if( 0 == message.compareTo(Texts.MESSAGE_SEND_LIVES) ) {
 											action_type = "send";
 											type = "milliplaymagicgifts:life";
 
-										} else if (0 == message.compareTo("A key from me to you!") ) {
+										} else if (0 == message.compareTo(Texts.MESSAGE_SEND_KEY) ) {
 											action_type = "send";
 											type = "milliplaymagicgifts:key";
 
@@ -2474,20 +2473,20 @@ public class FacebookManagerV4 {
 		String titledialog;
 
 		if( 0 == typeOfReq.compareTo("askforlive") ) {
-			messagedialog = "I am out of lives! Please help me!";
-			titledialog = "Ask for more lives!";
+			messagedialog = Texts.MESSAGE_ASK_LIVES;
+			titledialog = Texts.TITLE_ASK_LIVES;
 		} else if (0 == typeOfReq.compareTo("askforticket")) {
-			messagedialog = "Please help me to unlock the next world!";
-			titledialog = "Ask for keys!";
+			messagedialog = Texts.MESSAGE_ASK_FOR_KEY;
+			titledialog = Texts.TITLE_ASK_FOR_KEY;
 		} else if (0 == typeOfReq.compareTo("invite")) {
-			messagedialog = "Come and play Magic Gifts with me!";
-			titledialog = "Magic Gifts";
+			messagedialog = Texts.INVITE_FACEBOOK_FRIENDS_MESSAGE;
+			titledialog = Texts.INVITE_FACEBOOK_FRIENDS_TITLE;
 		} else if (0 == typeOfReq.compareTo("unlock")) {
-			messagedialog = "Join me on Magic Gifts, and help me unlock the portal!";
-			titledialog = "Magic Gifts";
+			messagedialog = Texts.INVITE_FACEBOOK_FRIENDS_TO_UNLOCK_MESSAGE;
+			titledialog = Texts.INVITE_FACEBOOK_FRIENDS_TITLE;
 		}else{
-			messagedialog = "I am out of lives! Please help me!";
-			titledialog = "Ask for more lives!";
+			messagedialog = Texts.MESSAGE_ASK_LIVES;
+			titledialog = Texts.TITLE_ASK_LIVES;
 		}
 
 		Log.d("'MyApp", "TEst2" );
@@ -2504,7 +2503,7 @@ public class FacebookManagerV4 {
 
 		if( requestDialog.canShow( requestContent ) ){
 
-			if( 0 == messagedialog.compareTo("I am out of lives! Please help me!") || 0 == messagedialog.compareTo("Please help me to unlock the next world!") ){
+			if( 0 == messagedialog.compareTo(Texts.MESSAGE_ASK_LIVES) || 0 == messagedialog.compareTo(Texts.MESSAGE_ASK_FOR_KEY) ){
 				requestDialog.registerCallback( callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 
 				    public void onSuccess( GameRequestDialog.Result result ) {
@@ -2555,7 +2554,7 @@ public class FacebookManagerV4 {
 				    }
 				});
 
-			} else if ( 0 == messagedialog.compareTo("Come and play Magic Gifts with me!") || 0 == messagedialog.compareTo("Join me on Magic Gifts, and help me unlock the portal!") ) {
+			} else if ( 0 == messagedialog.compareTo(Texts.INVITE_FACEBOOK_FRIENDS_MESSAGE) || 0 == messagedialog.compareTo(Texts.INVITE_FACEBOOK_FRIENDS_TO_UNLOCK_MESSAGE) ) {
 				Log.d("'MyApp", "TEst7" );
 
 				requestDialog.registerCallback( callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
@@ -2612,16 +2611,16 @@ public class FacebookManagerV4 {
 		final String titledialog;
 
 		if( 0 == typeOfReq.compareTo("sendlive") ) {
-			messagedialog = "A gift from me to you!";
-			titledialog = "Send free lives!";
+			messagedialog = Texts.MESSAGE_SEND_LIVES;
+			titledialog = Texts.TITLE_SEND_LIVES;
 
 		} else if (0 == typeOfReq.compareTo("sendticket")) {
-			messagedialog = "A key from me to you!";
-			titledialog = "Send keys!";
+			messagedialog = Texts.MESSAGE_SEND_KEY;
+			titledialog = Texts.TITLE_SEND_KEY;
 
 		}else{
-			messagedialog = "A gift from me to you!";
-			titledialog = "Send free lives!";
+			messagedialog = Texts.MESSAGE_SEND_LIVES;
+			titledialog = Texts.TITLE_SEND_LIVES;
 		}
 
 		sc.counterRequestMailbox( 1 );
@@ -2643,9 +2642,9 @@ public class FacebookManagerV4 {
 				public void onSuccess( GameRequestDialog.Result result ){
 					String type = "sendlive";
 
-					if( 0 == checkMessage.compareTo("A gift from me to you!") ){
+					if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_LIVES) ){
 						type = "sendlive";
-					} else if( 0 == checkMessage.compareTo("A key from me to you!") ){
+					} else if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_KEY) ){
 						type = "sendticket";
 					}
 
@@ -2665,9 +2664,9 @@ public class FacebookManagerV4 {
 				public void onCancel() {
 					String type = "sendlive";
 
-					if( 0 == checkMessage.compareTo("A gift from me to you!") ){
+					if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_LIVES) ){
 						type = "sendlive";
-					} else if( 0 == checkMessage.compareTo("A key from me to you!") ){
+					} else if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_KEY) ){
 						type = "sendticket";
 					}
 
@@ -2678,9 +2677,9 @@ public class FacebookManagerV4 {
 				public void onError(FacebookException error) {
 					String type = "sendlive";
 
-					if( 0 == checkMessage.compareTo("A gift from me to you!") ){
+					if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_LIVES) ){
 						type = "sendlive";
-					} else if( 0 == checkMessage.compareTo("A key from me to you!") ){
+					} else if( 0 == checkMessage.compareTo(Texts.MESSAGE_SEND_KEY) ){
 						type = "sendticket";
 					}
 
