@@ -27,7 +27,6 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
     public AppActivity appActivity;
 
     private JavaInterface jvi = new JavaInterface();
-    private int test = 1;
 
     public NotificationManagerGP() {
         appActivity = AppActivity.getStaticObjectJNI();
@@ -51,7 +50,7 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
 
-            if(bundle.get("notificationLocation") != null && bundle.get("notificationLocation") != null) {
+            if(bundle.get("notificationLocation") != null) {
                 String notificationLocationOrigin = bundle.get("notificationLocation").toString();
                 if (notificationLocationOrigin.compareTo("internal") == 0) {
                     Log.e(TAG, "Notification fired from application");
@@ -66,8 +65,8 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
             if (bundle.get("com.parse.Data") != null) {
                 try {
                     JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
-                    String title = "Magic Gifts!";
-                    String messagePush = "Help Milly! Come back to Magic Gifts and help retrieve the precious gifts!!";
+                    String title = Texts.NOTIFICATION_TITLE;
+                    String messagePush = Texts.NOTIFICATION_MESSAGE;
                     if (json.has("title")) {
                         title = json.getString("title");
                     }
@@ -160,7 +159,7 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
 
-            if(bundle.get("notificationLocation") != null && bundle.get("notificationLocation") != null) {
+            if(bundle.get("notificationLocation") != null) {
                 String notificationLocationOrigin = bundle.get("notificationLocation").toString();
                 if (notificationLocationOrigin.compareTo("internal") == 0) {
                     handleLocalNotifications(intent);
@@ -200,10 +199,10 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
             fullLivesNotificationIntent.putExtra("notificationId", "fullLives");
             fullLivesNotificationIntent.putExtra("notificationLocation", "internal");
             fullLivesNotificationIntent.putExtra("title", "Gift Panic!");
-            fullLivesNotificationIntent.putExtra("message", "Your lives have been restored! Let’s play Magic Gifts!");
+            fullLivesNotificationIntent.putExtra("message", Texts.NOTIFICATION_FULL_LIVES);
 
             Long fullLivestime = new GregorianCalendar().getTimeInMillis();
-            alarmManager.set(AlarmManager.RTC_WAKEUP, fullLivestime + secondsRemaining*1000, PendingIntent.getBroadcast(appActivity.getApplicationContext(), 1, fullLivesNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, fullLivestime + secondsRemaining*1000, PendingIntent.getBroadcast(appActivity.getApplicationContext(), Config.notificationCategories.NOTF_FULL_LIVES.ordinal(), fullLivesNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -214,9 +213,8 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) appActivity.getSystemService(Context.ALARM_SERVICE);
 
         for (int i = 0; i < Config.notificationCategories.NOTF_TYPES_SIZE.ordinal(); i++) {
-            int notificationIdentifier = i;
             Intent notificationCan = new Intent(appActivity.getApplicationContext(), NotificationManagerGP.class);
-            PendingIntent notfIntendCan = PendingIntent.getBroadcast(appActivity.getApplicationContext(), notificationIdentifier, notificationCan, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notfIntendCan = PendingIntent.getBroadcast(appActivity.getApplicationContext(), i, notificationCan, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 alarmManager.cancel(notfIntendCan);
             } catch (Exception ex) {
@@ -244,7 +242,6 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
         Long notificationFireDate = new GregorianCalendar().getTimeInMillis();
         notificationFireDate = notificationFireDate + seconds*1000;
 
-        Random rand = new Random();
         int notificationIdentifier;
         try {
             notificationIdentifier = Integer.parseInt(notificationId);
@@ -284,8 +281,8 @@ public class NotificationManagerGP extends ParsePushBroadcastReceiver {
             if (bundle.get("com.parse.Data") != null) {
                 try {
                     JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
-                    String title = "Magic Gifts!";
-                    String messagePush = "Help Milly! Come back to Magic Gifts and help retrieve the precious gifts!!";
+                    String title = Texts.NOTIFICATION_TITLE;
+                    String messagePush = Texts.NOTIFICATION_MESSAGE;
                     if (json.has("title")) {
                         title = json.getString("title");
                     }
